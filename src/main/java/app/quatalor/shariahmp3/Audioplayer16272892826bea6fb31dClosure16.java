@@ -1,0 +1,28 @@
+package app.quatalor.shariahmp3;
+
+final class Audioplayer16272892826bea6fb31dClosure16 implements PlaylistResultLoader.ResultCallback {
+    final Audioplayer_1627289282_6bea6fb31d audioplayer;
+    final AudioItem item;
+
+    Audioplayer16272892826bea6fb31dClosure16(Audioplayer_1627289282_6bea6fb31d audioplayer, AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(PlaylistResult result) {
+        Audioplayer_1627289282_6bea6fb31d.access$3300(this.audioplayer, this.item, result);
+    }
+
+    @Override
+    public final void onMessage(String whatHappened, int sinceWhen) {
+        switch (sinceWhen) {
+            case -3:
+            case -1:
+                this.audioplayer.lastErrorMessage = whatHappened;
+                return;
+            default:
+                return;
+        }
+    }
+}

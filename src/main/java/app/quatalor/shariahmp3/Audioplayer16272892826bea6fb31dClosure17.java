@@ -1,0 +1,33 @@
+package app.quatalor.shariahmp3;
+
+final class Audioplayer16272892826bea6fb31dClosure17 implements TrackInfoCallback {
+    final Audioplayer_1627289282_6bea6fb31d audioplayer;
+    final AudioItem item;
+
+    Audioplayer16272892826bea6fb31dClosure17(Audioplayer_1627289282_6bea6fb31d audioplayer, AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.audioplayer.removeDialog(3);
+        Audioplayer_1627289282_6bea6fb31d.access$5300(this.audioplayer);
+        this.audioplayer.infoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audioplayer.infoArtist = trackInfo.artist;
+            this.audioplayer.infoAlbum = trackInfo.album;
+            this.audioplayer.infoGenre = trackInfo.genre;
+        } else {
+            this.audioplayer.infoArtist = "";
+            this.audioplayer.infoAlbum = "";
+            this.audioplayer.infoGenre = "";
+        }
+        this.audioplayer.infoComment = "";
+        this.audioplayer.infoPath = this.item.path;
+        Audioplayer_1627289282_6bea6fb31d.access$5100(this.audioplayer);
+        this.audioplayer.trackInfoShown = true;
+        Audioplayer_1627289282_6bea6fb31d.access$5500(this.audioplayer);
+        this.audioplayer.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package app.quatalor.shariahmp3;
+
+import android.widget.Toast;
+
+final class Audioplayer16272892826bea6fb31dClosure19 implements Runnable {
+    final Audioplayer_1627289282_6bea6fb31d audioplayer;
+
+    Audioplayer16272892826bea6fb31dClosure19(Audioplayer_1627289282_6bea6fb31d audioplayer) {
+        this.audioplayer = audioplayer;
+    }
+
+    @Override
+    public final void run() {
+        this.audioplayer.removeDialog(3);
+        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
