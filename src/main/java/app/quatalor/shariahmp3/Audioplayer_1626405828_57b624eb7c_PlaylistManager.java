@@ -343,7 +343,7 @@ public class Audioplayer_1626405828_57b624eb7c_PlaylistManager extends IntentSer
 			if (playlist != null) {
 				// ...we have an expanded playlist
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(loadedPlaylist);
+				AudioService.playlistExpanded(playlist);
 				// ...broadcast the result and save the playlist...
 				if (playlist != null) {
 					Intent expanded = new Intent();

@@ -1,0 +1,5 @@
+package app.quatalor.shariahmp3;
+
+interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo trackInfo);
+}
