@@ -18,7 +18,7 @@ public class AudioService extends Service {
 	static final String EXTRA_PATH = "app.quatalor.shariahmp3.extra.PATH";
 
 	private static volatile Playlist playlist;
-	private MediaPlayer player;
+	MediaPlayer player;
 
 	static void playlistLoaded(Playlist loaded) {
 		playlist = loaded;
