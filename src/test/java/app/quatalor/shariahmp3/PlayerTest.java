@@ -42,9 +42,8 @@ public class PlayerTest {
 
     @Before
     public void setUp() throws Exception {
+        newProcess();
         server = server();
-        Audioplayer_1626405828_57b624eb7c_PlaylistManager.setCurrentPlaylist(null);
-        AudioCacheService.registerMap(Audioplayer_1627289282_6bea6fb31d.AUDIO_CACHE_FILENAME, null);
         audioCache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), AudioCacheService.class), audioCache.onBind(new Intent()));

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -32,6 +33,18 @@ final class TestHost {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Clears what a new process of the app would not have: the singletons and statics of the last test. */
+    static void newProcess() throws Exception {
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
+        Field cacheRegistry = AudioCacheService.class.getDeclaredField("cacheRegistry");
+        cacheRegistry.setAccessible(true);
+        cacheRegistry.set(null, null);
+        Audioplayer_1626405828_57b624eb7c_PlaylistManager.setCurrentPlaylist(null);
+        AudioService.playlistLoaded(null);
     }
 
     static void idle() {
