@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,7 +28,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,10 +70,6 @@ public class AudioCacheServiceTest {
     private void download(String url) throws Exception {
         startCommand("DOWNLOAD", "FROM_URI", url);
         runStartedServices();
-    }
-
-    private static void laterOn() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static AudioCacheMap readCacheFile(String name) throws IOException {
@@ -161,7 +155,7 @@ public class AudioCacheServiceTest {
         download(track);
         assertTrue(cacheBroadcasts.contains("SAVED"));
 
-        laterOn();
+        Thread.sleep(5); // Changes are told from saves by their time
         service.setPriority(track, 5);
         cacheBroadcasts.clear();
         Intent save = new Intent(ACTION + "SAVE_CACHE").putExtra("app.quatalor.shariahmp3.extra.ONLY_IF_CHANGED", true);
