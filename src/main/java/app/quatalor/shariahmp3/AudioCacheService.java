@@ -775,6 +775,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
+
+            if (!isPending(url)) {
+
+                // Nothing was queued, so release the notification started above
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+
+                    stopForeground(true);
+                }
+            }
         }
 
         return callQueued;
@@ -804,48 +815,45 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (currentMap != null && url != null && url.length() > 0) {
 
-            if (NetworkUtils.isOnline()) {
+            if (currentMap.isCached(url)) {
 
-                if (currentMap.isCached(url)) {
+                final String path = currentMap.getFilePath(url);
+                if (path != null && path.length() > 0) {
 
-                    final String path = currentMap.getFilePath(url);
-                    if (path != null && path.length() > 0) {
+                    File file = new File(path);
+                    if (file.exists()) {
 
-                        File file = new File(path);
-                        if (file.exists()) {
+                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                            @Override
+                            public void onComplete(boolean success) {
 
-                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                @Override
-                                public void onComplete(boolean success) {
+                                if (success) {
 
-                                    if (success) {
+                                    currentMap.setComplete(url, false);
+                                    currentMap.setStatus(url, CacheItem.Status.READY);
 
-                                        currentMap.setComplete(url, false);
-                                        currentMap.setStatus(url, CacheItem.Status.READY);
+                                    broadcastDeleted(url, path);
 
-                                        broadcastDeleted(url, path);
+                                } else {
 
-                                    } else {
-
-                                        // Send an error message to user
-                                        String error = getString(R.string.unable_to_delete_file, path);
-                                        broadcastErrorMessage(url, error);
-                                    }
+                                    // Send an error message to user
+                                    String error = getString(R.string.unable_to_delete_file, path);
+                                    broadcastErrorMessage(url, error);
                                 }
-                            });
+                            }
+                        });
 
-                            // Start the task in background
-                            task.execute(path);
+                        // Start the task in background
+                        task.execute(path);
 
-                        } else {
+                    } else {
 
-                            currentMap.setComplete(url, false);
-                            currentMap.setStatus(url, CacheItem.Status.READY);
-                        }
+                        currentMap.setComplete(url, false);
+                        currentMap.setStatus(url, CacheItem.Status.READY);
                     }
-
-                    callQueued = true;
                 }
+
+                callQueued = true;
             }
         }
 
@@ -1318,6 +1326,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(loadedFilename);
 
                             loadingFilename = "";
+                        } else if (loadedFilename.equals(loadingFilename)) {
+
+                            loadingFilename = ""; // Switched away while loading, so the load is over
                         }
                     }
                 }

@@ -303,7 +303,7 @@ public class Audioplayer_1626405828_57b624eb7c_PlaylistManager extends IntentSer
 			trackTypesResID = intent
 					.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			if (!"".equals(filename))
+			if (filename != null && !"".equals(filename))
 				save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			// ...determine if the operation was cancelled from outside...

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A playlist: its header and its tracks, in order.
@@ -34,6 +35,8 @@ public class Playlist {
 		enum FileMode { IDLE, LOADING, SAVING, DONE, FAILED, CANCELLED }
 
 		private static final String FORMAT = "app.quatalor.shariahmp3.Playlist 1";
+		private static final AtomicReferenceFieldUpdater<PlaylistFile, FileMode> MODE =
+				AtomicReferenceFieldUpdater.newUpdater(PlaylistFile.class, FileMode.class, "mode");
 
 		volatile FileMode mode = FileMode.IDLE; // Set to CANCELLED from another thread to stop
 		long timestamp; // When the file was saved
@@ -47,9 +50,8 @@ public class Playlist {
 		}
 
 		void load(Context context, String filename) throws IOException {
-			if (isCancelled())
+			if (!enter(FileMode.LOADING))
 				return;
-			mode = FileMode.LOADING;
 			try (DataInputStream in = new DataInputStream(context.openFileInput(filename))) {
 				if (!FORMAT.equals(in.readUTF()))
 					throw new IOException(filename + " is not a playlist file");
@@ -70,9 +72,8 @@ public class Playlist {
 		}
 
 		void save(Context context, String filename) throws IOException {
-			if (isCancelled())
+			if (!enter(FileMode.SAVING))
 				return;
-			mode = FileMode.SAVING;
 			timestamp = System.currentTimeMillis();
 			try (DataOutputStream out = new DataOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE))) {
 				out.writeUTF(FORMAT);
@@ -102,8 +103,18 @@ public class Playlist {
 		}
 
 		private void finish() {
-			if (!isCancelled())
-				mode = FileMode.DONE;
+			enter(FileMode.DONE);
+		}
+
+		// Moves to the given mode unless cancelled, so that a cancel is never overwritten
+		private boolean enter(FileMode next) {
+			FileMode now;
+			do {
+				now = mode;
+				if (now == FileMode.CANCELLED)
+					return false;
+			} while (!MODE.compareAndSet(this, now, next));
+			return true;
 		}
 
 		boolean isLoading() {

@@ -42,7 +42,7 @@ final class PlaylistResultLoader extends AsyncTask<String, Void, PlaylistResult>
 					// .pls: "FileN=address"; .m3u: every line that is not a comment
 					if (line.matches("(?i)file\\d+=.*"))
 						result.addresses.add(line.substring(line.indexOf('=') + 1).trim());
-					else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && !line.contains("="))
+					else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && !line.matches("\\w+=.*"))
 						result.addresses.add(line);
 				}
 			} finally {

@@ -97,6 +97,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app()).getNextStartedService());
         idle();
         assertTrue(cacheBroadcasts.contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

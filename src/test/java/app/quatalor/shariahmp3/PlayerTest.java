@@ -116,7 +116,7 @@ public class PlayerTest {
 
     @Test
     public void remotePlaylistPlaysItsFirstAddressOrShowsTheError() throws Exception {
-        String stream = serve(server, "/stream.mp3", 200, "audio/mpeg", "mp3");
+        String stream = serve(server, "/stream.mp3", 200, "audio/mpeg", "mp3") + "?quality=high";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(1000, 0));
         track(2).path = serve(server, "/live.m3u", 200, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Live\n" + stream + "\n");
         tap(2);
