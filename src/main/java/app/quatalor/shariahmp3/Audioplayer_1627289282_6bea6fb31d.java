@@ -138,7 +138,7 @@ public class Audioplayer_1627289282_6bea6fb31d extends ListActivity {
 	protected void onListItemClick(ListView listView, View view, int position, long id) {
 		AudioItem item = tracks().get(position);
 		if (item.isRemotePlaylist())
-			new PlaylistResultLoader(this, new Audioplayer16272892826bea6fb31dClosure16(this, item)).execute(item.path);
+			new PlaylistResultLoader(this, new RemotePlaylistCallback(this, item)).execute(item.path);
 		else
 			startService(AudioService.createPlayIntent(this, position, cachedPath(item)));
 	}
@@ -185,11 +185,11 @@ public class Audioplayer_1627289282_6bea6fb31d extends ListActivity {
 			case MENU_TRACK_INFO:
 				showDialog(3);
 				if (item.isRemotePlaylist()) {
-					getListView().post(new Audioplayer16272892826bea6fb31dClosure18(this, item));
+					getListView().post(new RemotePlaylistInfoTask(this, item));
 				} else {
 					String cached = cachedPath(item);
-					trackInfoReader = new TrackInfo.Reader(new Audioplayer16272892826bea6fb31dClosure17(this, item),
-							new Audioplayer16272892826bea6fb31dClosure19(this)).execute(cached != null ? cached : item.path);
+					trackInfoReader = new TrackInfo.Reader(new TrackInfoDialogCallback(this, item),
+							new TrackInfoErrorTask(this)).execute(cached != null ? cached : item.path);
 				}
 				return true;
 			case MENU_DOWNLOAD:

@@ -1,10 +1,10 @@
 package app.quatalor.shariahmp3;
 
-final class Audioplayer16272892826bea6fb31dClosure16 implements PlaylistResultLoader.ResultCallback {
+final class RemotePlaylistCallback implements PlaylistResultLoader.ResultCallback {
     final Audioplayer_1627289282_6bea6fb31d audioplayer;
     final AudioItem item;
 
-    Audioplayer16272892826bea6fb31dClosure16(Audioplayer_1627289282_6bea6fb31d audioplayer, AudioItem item) {
+    RemotePlaylistCallback(Audioplayer_1627289282_6bea6fb31d audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package app.quatalor.shariahmp3;
 
-final class Audioplayer16272892826bea6fb31dClosure17 implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
     final Audioplayer_1627289282_6bea6fb31d audioplayer;
     final AudioItem item;
 
-    Audioplayer16272892826bea6fb31dClosure17(Audioplayer_1627289282_6bea6fb31d audioplayer, AudioItem item) {
+    TrackInfoDialogCallback(Audioplayer_1627289282_6bea6fb31d audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package app.quatalor.shariahmp3;
 
 import android.widget.Toast;
 
-final class Audioplayer16272892826bea6fb31dClosure19 implements Runnable {
+final class TrackInfoErrorTask implements Runnable {
     final Audioplayer_1627289282_6bea6fb31d audioplayer;
 
-    Audioplayer16272892826bea6fb31dClosure19(Audioplayer_1627289282_6bea6fb31d audioplayer) {
+    TrackInfoErrorTask(Audioplayer_1627289282_6bea6fb31d audioplayer) {
         this.audioplayer = audioplayer;
     }
 
