@@ -144,7 +144,7 @@ public class Audioplayer_1627289282_6bea6fb31d extends ListActivity {
 	}
 
 	// Plays the first address of the remote playlist that the track points at
-	static void access$3300(Audioplayer_1627289282_6bea6fb31d activity, AudioItem item, PlaylistResult result) {
+	static void playRemotePlaylist(Audioplayer_1627289282_6bea6fb31d activity, AudioItem item, PlaylistResult result) {
 		if (result.addresses.isEmpty())
 			Toast.makeText(activity, activity.lastErrorMessage, Toast.LENGTH_LONG).show();
 		else
@@ -152,18 +152,18 @@ public class Audioplayer_1627289282_6bea6fb31d extends ListActivity {
 	}
 
 	// Drops the last track info dialog, so that the next one is built anew
-	static void access$5300(Audioplayer_1627289282_6bea6fb31d activity) {
+	static void removeTrackInfoDialog(Audioplayer_1627289282_6bea6fb31d activity) {
 		activity.removeDialog(2);
 	}
 
 	// Builds the track info dialog's text from the info fields
-	static void access$5100(Audioplayer_1627289282_6bea6fb31d activity) {
+	static void buildTrackInfoText(Audioplayer_1627289282_6bea6fb31d activity) {
 		activity.infoText = activity.getString(R.string.track_info_text, activity.infoTitle, activity.infoArtist,
 				activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoPath);
 	}
 
 	// Ends the background reading of track info if it still runs
-	static void access$5500(Audioplayer_1627289282_6bea6fb31d activity) {
+	static void cancelTrackInfoReader(Audioplayer_1627289282_6bea6fb31d activity) {
 		if (activity.trackInfoReader != null) {
 			activity.trackInfoReader.cancel(true);
 			activity.trackInfoReader = null;

@@ -11,7 +11,7 @@ final class RemotePlaylistCallback implements PlaylistResultLoader.ResultCallbac
 
     @Override
     public final void onResult(PlaylistResult result) {
-        Audioplayer_1627289282_6bea6fb31d.access$3300(this.audioplayer, this.item, result);
+        Audioplayer_1627289282_6bea6fb31d.playRemotePlaylist(this.audioplayer, this.item, result);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audioplayer.removeDialog(3);
-        Audioplayer_1627289282_6bea6fb31d.access$5300(this.audioplayer);
+        Audioplayer_1627289282_6bea6fb31d.removeTrackInfoDialog(this.audioplayer);
         this.audioplayer.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.audioplayer.infoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         }
         this.audioplayer.infoComment = "";
         this.audioplayer.infoPath = this.item.path;
-        Audioplayer_1627289282_6bea6fb31d.access$5100(this.audioplayer);
+        Audioplayer_1627289282_6bea6fb31d.buildTrackInfoText(this.audioplayer);
         this.audioplayer.trackInfoShown = true;
-        Audioplayer_1627289282_6bea6fb31d.access$5500(this.audioplayer);
+        Audioplayer_1627289282_6bea6fb31d.cancelTrackInfoReader(this.audioplayer);
         this.audioplayer.showDialog(2);
     }
 }
