@@ -18,7 +18,7 @@ final class PlaylistResultLoader extends AsyncTask<String, Void, PlaylistResult>
 	interface ResultCallback {
 		void onResult(PlaylistResult result);
 
-		void onMessage(String whatHappened, int sinceWhen);
+		void onMessage(String message, int code);
 	}
 
 	private final Context context;

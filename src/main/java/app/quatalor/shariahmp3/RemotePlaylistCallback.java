@@ -15,11 +15,11 @@ final class RemotePlaylistCallback implements PlaylistResultLoader.ResultCallbac
     }
 
     @Override
-    public final void onMessage(String whatHappened, int sinceWhen) {
-        switch (sinceWhen) {
+    public final void onMessage(String message, int code) {
+        switch (code) {
             case -3:
             case -1:
-                this.audioplayer.lastErrorMessage = whatHappened;
+                this.audioplayer.lastErrorMessage = message;
                 return;
             default:
                 return;
