@@ -323,7 +323,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     //////////////////// Life-cycle Methods //////////////////////
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
 
         return new ServiceBinder<AudioCacheService>(this);
 
@@ -658,8 +658,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (hasChangedSinceSave()) {
 
-            long now = System.currentTimeMillis();
-
             startSaving(currentFilename, currentMap);
         }
     }
@@ -749,8 +747,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         dir.mkdirs();
 
                         // The file name must be set before creating the file downloader Intent, so they match
-                        String buffer = currentMap.createFileName(url);
-                        currentMap.setFileName(url, buffer);
+                        String fileName = currentMap.createFileName(url);
+                        currentMap.setFileName(url, fileName);
 
                         Intent downloader = new Intent(this, FileDownloader.class);
                         downloader.putExtra("app.quatalor.shariahmp3.extra.FROM_URI", url);

@@ -90,9 +90,9 @@ public class Audioplayer_1626405828_57b624eb7c_PlaylistManager extends IntentSer
 				// If a maximum age has been set for this operation, then we
 				// need to check whether the file we've been asked to load has
 				// become stale.
-				long expiryTimestamp = now - playlistFile.timestamp;
+				long age = now - playlistFile.timestamp;
 				// If a maximum age was requested then maxAgeMilliseconds is > 0
-				if ((maxAgeMilliseconds > 0) && (expiryTimestamp < 0 || expiryTimestamp > maxAgeMilliseconds)) {
+				if ((maxAgeMilliseconds > 0) && (age < 0 || age > maxAgeMilliseconds)) {
 					// ...either it's further into the future than our defined
 					// "time tolerance" or we are now older than maxAge. In
 					// either case the file is stale.
